@@ -563,7 +563,7 @@ public class DatabaseAdapter {
 					e.printStackTrace();
 					ac.mHandler.post(new Runnable() {
 						public void run() {
-							UI.showTextDialog(ac.getResources().getString(R.string.dialog_export_success)+" "+e.getLocalizedMessage());
+							UI.showTextDialog(ac.getResources().getString(R.string.dialog_export_error)+" "+e.getLocalizedMessage());
 						}
 					});
 					close();
