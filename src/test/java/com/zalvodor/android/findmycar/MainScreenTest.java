@@ -117,6 +117,16 @@ public class MainScreenTest extends AppTestBase {
 		press(R.id.but, null);
 		assertEquals(app.getString(R.string.dialog_feature_only_for_supporters), dialogText());
 		assertTrue(DatabaseAdapter.getGPSArray().isEmpty());
+
+		buy();
+		park(main);
+		waitForDialog(R.string.dialog_parking_searchgpspos_loop);
+		press(R.id.but, null);
+		press(R.id.but, "Lot");
+		assertEquals(0, place("Lot").latitude);
+		Intent photo = nextStarted();
+		assertEquals(ActionListActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals(place("Lot").id, photo.getLongExtra("foto", 0));
 	}
 
 	@Test
