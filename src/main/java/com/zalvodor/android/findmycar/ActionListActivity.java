@@ -158,11 +158,16 @@ public class ActionListActivity extends BasicActivity {
 				R.string.listmenu_send_gps, R.string.listmenu_edit_actions);
 	}
 
-	private void showPicture(long gpsId) {
-		Intent intent = new Intent(this, TakePicture.class);
-		intent.putExtra("gpsId", gpsId);
+	/** Opens the screen for one place, sliding in from the right. */
+	private void open(Class<?> screen, String extra, long id) {
+		Intent intent = new Intent(this, screen);
+		intent.putExtra(extra, id);
 		startActivity(intent);
 		UI.overridePendingTransition(this, R.anim.infromright, R.anim.outtoleft, true);
+	}
+
+	private void showPicture(long gpsId) {
+		open(TakePicture.class, "gpsId", gpsId);
 	}
 
 	private void showOnMap(final DatabaseAdapter.GPSPos pos) {
@@ -185,10 +190,7 @@ public class ActionListActivity extends BasicActivity {
 	}
 
 	private void showInternalMap(DatabaseAdapter.GPSPos pos) {
-		Intent intent = new Intent(this, FindMyCarMapActivity.class);
-		intent.putExtra("id", pos.id);
-		startActivity(intent);
-		UI.overridePendingTransition(this, R.anim.infromright, R.anim.outtoleft, true);
+		open(FindMyCarMapActivity.class, "id", pos.id);
 	}
 
 	private void showNavigation(final DatabaseAdapter.GPSPos pos) {

@@ -145,8 +145,6 @@ public class FindMyCarMapActivity extends MapActivity{
 	protected void onResume() {
     	super.onResume();
     	HelperGPS.resume();
-    	// UI's handler belongs to the screen below, whose pause stopped it: switch it back on
-    	UI.onResume(UI.activity);
     	
     	// lastAddSet is static, so ads reload at most once per 30 s across instances; it is only
     	// updated when the posted runnable runs.

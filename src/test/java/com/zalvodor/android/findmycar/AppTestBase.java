@@ -156,15 +156,19 @@ public abstract class AppTestBase {
 	}
 
 	/** Picks an entry of the shown list dialog. */
-	protected void choose(int option) {
+	protected void choose(String option) {
 		ListView list = (ListView) dialog().findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).equals(app.getString(option))) {
+			if (list.getAdapter().getItem(i).equals(option)) {
 				list.performItemClick(null, i, i);
 				idle();
 				return;
 			}
-		throw new AssertionError("no option " + app.getString(option));
+		throw new AssertionError("no option " + option);
+	}
+
+	protected void choose(int option) {
+		choose(app.getString(option));
 	}
 
 	protected DatabaseAdapter.GPSPos place(String name) {

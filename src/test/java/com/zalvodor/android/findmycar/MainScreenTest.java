@@ -98,15 +98,8 @@ public class MainScreenTest extends AppTestBase {
 		waitForDialog(R.string.dialog_parking_input_title);
 		press(R.id.but2, null);
 		assertEquals(app.getString(R.string.dialog_parking_overwriteexisting_text), dialogText());
-		choose(0, "Hotel");
+		choose("Hotel");
 		assertEquals(48100000, place("Hotel").latitude, 1);
-	}
-
-	private void choose(int index, String name) {
-		android.widget.ListView list = (android.widget.ListView) dialog().findViewById(R.id.list);
-		assertEquals(name, list.getAdapter().getItem(index));
-		list.performItemClick(null, index, index);
-		idle();
 	}
 
 	@Test

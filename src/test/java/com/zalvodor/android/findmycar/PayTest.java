@@ -115,13 +115,6 @@ public class PayTest extends AppTestBase {
 		assertTrue(photo.exists());
 	}
 
-	private void choose(String file) {
-		android.widget.ListView list = (android.widget.ListView) dialog().findViewById(R.id.list);
-		assertEquals(file, list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
-		idle();
-	}
-
 	private static byte[] jpeg() throws Exception {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

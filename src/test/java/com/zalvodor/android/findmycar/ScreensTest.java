@@ -36,10 +36,12 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void settingsTakeEffectWhereTheyAreRead() {
-		FindMyCarActivity main = startApp();
+		ActivityController<FindMyCarActivity> controller = Robolectric.buildActivity(FindMyCarActivity.class).setup();
+		FindMyCarActivity main = controller.get();
 		store("Zeta", 48.1, 16.2, 2000);
 		store("Alpha", 47.5, 9.75, 1000);
 		main.main2.findViewById(R.id.but1).performClick();
+		controller.pause();
 		Preference settings = startNext(Preference.class);
 
 		EditTextPreference refresh = (EditTextPreference) settings.findPreference("gpsrefresh");
@@ -50,7 +52,7 @@ public class ScreensTest extends AppTestBase {
 		((EditTextPreference) settings.findPreference("notfalltel")).setText("0664 123");
 		settings.finish();
 
-		main = startApp();
+		controller.resume();
 		assertEquals(30000, HelperGPS.UPDATE_MINUTES);
 		ActionListActivity list = start(ActionListActivity.class, new Intent());
 		ListView view = (ListView) list.findViewById(R.id.list);
@@ -120,7 +122,8 @@ public class ScreensTest extends AppTestBase {
 	public void mapShowsThePlaceAndTheWayFromANewFix() {
 		startApp();
 		store("Car", 48.1, 16.2, 1000);
-		start(ActionListActivity.class, new Intent());
+		// the map opens from the place list, which pauses
+		Robolectric.buildActivity(ActionListActivity.class, new Intent()).setup().pause();
 		Intent intent = new Intent();
 		intent.putExtra("id", 1000L);
 		FindMyCarMapActivity map = start(FindMyCarMapActivity.class, intent);
