@@ -64,11 +64,9 @@ public class ActionListActivity extends BasicActivity {
 			Intent intent = getIntent();
 			if (intent.hasExtra("foto"))
 				showPicture(intent.getLongExtra("foto", -1));
-			else if (intent.hasExtra("imported")) {
-				DatabaseAdapter.GPSPos pos = DatabaseAdapter.getGPS(intent.getLongExtra("imported", -1));
-				if (pos != null)
-					showActions(pos);
-			} else if (intent.hasExtra("fastFind"))
+			else if (intent.hasExtra("imported"))
+				showActions(DatabaseAdapter.getGPS(intent.getLongExtra("imported", -1)));
+			else if (intent.hasExtra("fastFind"))
 				fastFind(intent.getLongExtra("fastFind", -1));
 		}
 	}
@@ -230,7 +228,7 @@ public class ActionListActivity extends BasicActivity {
 
 	/** Waits for a fix, then stores it as the place's position. */
 	private void refreshPosition(final DatabaseAdapter.GPSPos pos) {
-		curDialog = UI.showTextDialog(R.string.dialog_edit_refresh_gps_search_gps, new OnActionListener() {
+		UI.showTextDialog(R.string.dialog_edit_refresh_gps_search_gps, new OnActionListener() {
 			public boolean clicked() {
 				curTimerTask.cancel();
 				return true;
@@ -248,7 +246,7 @@ public class ActionListActivity extends BasicActivity {
 								pos.alitude = (int) loc.getAltitude();
 							DatabaseAdapter.updateGPS(pos);
 							fillList();
-							curDialog = UI.showTextDialog(R.string.dialog_edit_refresh_gps_success);
+							UI.showTextDialog(R.string.dialog_edit_refresh_gps_success);
 						}
 					});
 				}
@@ -258,7 +256,7 @@ public class ActionListActivity extends BasicActivity {
 	}
 
 	private void rename(final DatabaseAdapter.GPSPos pos) {
-		curDialog = UI.showTextDialog(getString(R.string.dialog_edit_name), null, R.string.dialog_edit_name_button_weiter, new OnActionListener() {
+		UI.showTextDialog(getString(R.string.dialog_edit_name), null, R.string.dialog_edit_name_button_weiter, new OnActionListener() {
 			public boolean clicked() {
 				String name = editTextValue.trim();
 				if (name.length() < 2) {
@@ -272,18 +270,18 @@ public class ActionListActivity extends BasicActivity {
 				pos.name = name;
 				DatabaseAdapter.updateGPS(pos);
 				fillList();
-				curDialog = UI.showTextDialog(R.string.dialog_edit_name_success);
+				UI.showTextDialog(R.string.dialog_edit_name_success);
 				return false;
 			}
 		}, true, pos.name);
 	}
 
 	private void delete(final DatabaseAdapter.GPSPos pos) {
-		curDialog = UI.showTextDialog(R.string.dialog_delete_gps_pos_confirm, null, R.string.dialog_delete_gps_pos_confirm_button_weiter, new OnActionListener() {
+		UI.showTextDialog(R.string.dialog_delete_gps_pos_confirm, null, R.string.dialog_delete_gps_pos_confirm_button_weiter, new OnActionListener() {
 			public boolean clicked() {
 				DatabaseAdapter.deleteGPSPos(pos.id);
 				fillList();
-				curDialog = UI.showTextDialog(R.string.dialog_delete_gps_pos_success);
+				UI.showTextDialog(R.string.dialog_delete_gps_pos_success);
 				return false;
 			}
 		});
