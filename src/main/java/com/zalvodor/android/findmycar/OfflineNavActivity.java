@@ -62,16 +62,15 @@ public class OfflineNavActivity extends BasicActivity implements SensorEventList
 
 	/** Shows the way from the current fix; called on every fix and sensor change. */
 	public void updated() {
-		NumberFormat nf = new DecimalFormat("#0.000000");
 		Location dest = pos.getLocation();
 		String html = "<b>" + res.getString(R.string.compass_nav_titel_dest) + "</b><br/>" + pos.name + "<br/>"
-				+ nf.format(dest.getLatitude()).replace(',', '.') + " / " + nf.format(dest.getLongitude()).replace(',', '.') + "<br/><br/>";
+				+ where(dest) + "<br/><br/>";
 		Location cur = HelperGPS.getLocation();
 		if (cur == null) {
 			html += res.getString(R.string.compass_nav_error_no_gps);
 		} else {
 			html += "<b>" + res.getString(R.string.compass_nav_titel_curpos) + "</b><br/>"
-					+ nf.format(cur.getLatitude()).replace(',', '.') + " / " + nf.format(cur.getLongitude()).replace(',', '.') + "<br/>"
+					+ where(cur) + "<br/>"
 					+ res.getString(R.string.compass_nav_titel_word_hight) + ": " + UI.getMeters(cur.getAltitude()) + "<br/>"
 					+ res.getString(R.string.compass_nav_titel_word_speed) + ": " + new DecimalFormat("#0.0").format(cur.getSpeed() * 3.6) + " km/h<br/><br/>"
 					+ "<b>" + res.getString(R.string.compass_nav_titel_word_distanz) + ": " + UI.getMeters(cur.distanceTo(dest)) + "</b><br/>"
@@ -79,6 +78,11 @@ public class OfflineNavActivity extends BasicActivity implements SensorEventList
 			compass.setRotation(cur.bearingTo(dest) - heading);
 		}
 		text.setText(Html.fromHtml(html));
+	}
+
+	private static String where(Location l) {
+		NumberFormat nf = new DecimalFormat("#0.000000");
+		return nf.format(l.getLatitude()).replace(',', '.') + " / " + nf.format(l.getLongitude()).replace(',', '.');
 	}
 
 	@Override
