@@ -34,6 +34,7 @@ public class ActionListActivity extends BasicActivity {
 	private ListView list;
 	private Dialog curDialog;
 	private TimerTask curTimerTask;
+	private final Timer timer = new Timer();
 	private boolean extrasDone = false;
 
 	/** Answer of a list of choices: the id that ListData keeps beside the chosen option. */
@@ -76,6 +77,12 @@ public class ActionListActivity extends BasicActivity {
 		super.onPause();
 		if (curTimerTask != null)
 			curTimerTask.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override
@@ -252,7 +259,7 @@ public class ActionListActivity extends BasicActivity {
 				}
 			}
 		};
-		new Timer().scheduleAtFixedRate(curTimerTask, 0, 500);
+		timer.scheduleAtFixedRate(curTimerTask, 0, 500);
 	}
 
 	private void rename(final DatabaseAdapter.GPSPos pos) {

@@ -307,7 +307,7 @@ public class DatabaseAdapter {
 		// Versuche zu update
 		long id;
 		if(gpspos.id>0)
-			id = db.update(DATABASE_TABLE_POS, values, KEY_ROWID +" = "+gpspos.id , null);
+			id = db.update(DATABASE_TABLE_POS, values, KEY_ROWID +" = "+gpspos.id , null) > 0 ? gpspos.id : 0;
 		else
 			id = 0;
 		if (id == 0)// Evtl. noch kein Eintrag in der Datenbank, insert
@@ -698,8 +698,7 @@ public class DatabaseAdapter {
 							UI.showTextDialog(ac.getResources().getString(R.string.dialog_import_error)+" "+e.getLocalizedMessage());
 						}
 					});
-					// Reopens the database after a failed import.
-					open();
+					close();
 				}
 				finally{
 					UI.activity.progressBar.dismissExternalThread();

@@ -849,6 +849,8 @@ public class FindMyCarActivity extends BasicActivity
 
 
 	protected TimerTask curTimerTask;
+	//one timer thread for the gps checks, stopped at destroy
+	private final Timer timer = new Timer();
 
 
 	protected Dialog curDialog;
@@ -901,7 +903,7 @@ public class FindMyCarActivity extends BasicActivity
 						}};
 				        
 				        //check the gps position every half second
-				        new Timer().scheduleAtFixedRate(FindMyCarActivity.this.curTimerTask,500,500);
+				        FindMyCarActivity.this.timer.scheduleAtFixedRate(FindMyCarActivity.this.curTimerTask,500,500);
 		    } });
 	}
 	
@@ -933,7 +935,7 @@ public class FindMyCarActivity extends BasicActivity
 				}
 			}};
 	        
-	        new Timer().schedule(this.curTimerTask,2000);		
+	        this.timer.schedule(this.curTimerTask,2000);		
 	}
 
 
@@ -1071,7 +1073,7 @@ public class FindMyCarActivity extends BasicActivity
 												    	    	public void run()
 												    	    	{
 																    //show success parking message
-																    FindMyCarActivity.this.curDialog = UI.showTextDialog(FindMyCarActivity.self.getResources().getText(R.string.dialog_parking_success)+" "+editTextValue,FindMyCarActivity.this.butClose,null,null);
+																    FindMyCarActivity.this.curDialog = UI.showTextDialog(FindMyCarActivity.self.getResources().getText(R.string.dialog_parking_success)+" "+gps.name,FindMyCarActivity.this.butClose,null,null);
 																    
 																    self.progressBar.dismissExternalThread();
 												    	    	}
@@ -1132,6 +1134,7 @@ public class FindMyCarActivity extends BasicActivity
     {
       super.onDestroy();
       pay.onDestroy();
+      timer.cancel();
     }    
     @Override
     protected void onStart() 

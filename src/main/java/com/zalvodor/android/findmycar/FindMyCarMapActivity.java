@@ -221,9 +221,12 @@ public class FindMyCarMapActivity extends MapActivity{
 		HelperGPS.pause();
 		// With active false, redraws already posted by gotGPSPoint are skipped.
 		active = false;
-		// Compass and location updates are only needed while the map is visible.
-		myLocationOverlay.disableCompass();
-		myLocationOverlay.disableMyLocation();
+		// Compass and location updates are only needed while the map is visible. The overlay is
+		// missing when onResume failed before creating it.
+		if(myLocationOverlay!=null){
+			myLocationOverlay.disableCompass();
+			myLocationOverlay.disableMyLocation();
+		}
 	}
 	
 	/**

@@ -69,9 +69,9 @@ public class ImageScrollView extends View {
 			float currentY = event.getRawY();
 
 			// Offset from the previous event, not from the touch start, because the start is moved
-			// on every move event.
-			scrollByX = currentX - startX;
-			scrollByY = currentY - startY;
+			// on every move event. Offsets add up until the next draw uses them.
+			scrollByX += currentX - startX;
+			scrollByY += currentY - startY;
 
 			// update start variables for continued dragging
 			startX = currentX;
@@ -121,6 +121,8 @@ public class ImageScrollView extends View {
 			// update scroll position variables
 			scrollRectX = tempX;
 			scrollRectY = tempY;
+			scrollByX = 0;
+			scrollByY = 0;
 		}
 	}    
 

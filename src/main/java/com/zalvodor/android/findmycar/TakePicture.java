@@ -148,13 +148,13 @@ public class TakePicture extends BasicActivity {
 				int origWidth = bitmap.getWidth();
 		        int origHeight = bitmap.getHeight();
 		        final int destWidth = 1200;
-		        // Scales by height only. For example, 1800x2400 gives a factor of 1200/2400 = 0.5
+		        // Scales by the larger side. For example, 1800x2400 gives a factor of 1200/2400 = 0.5
 		        // and a 900x1200 result.
 		        if(origWidth > destWidth|| origHeight>destWidth){
-		                // picture is larger than we want it, scale it by its height
+		                // picture is larger than we want it, scale it by its larger side
 		                Matrix matrix = new Matrix();
 		                
-		                float scaleHeight = ((float) destWidth)  / origHeight;
+		                float scaleHeight = ((float) destWidth)  / Math.max(origWidth, origHeight);
 		                
 		                matrix.postScale( scaleHeight, scaleHeight );
 		                
@@ -216,6 +216,7 @@ public class TakePicture extends BasicActivity {
     		{
     			if(startTimer==threadtimer)
     			{
+    				Bitmap found = null;
     				if(bin!=null)
 		    		{
 		    			//load bitmap
@@ -223,8 +224,10 @@ public class TakePicture extends BasicActivity {
 		    			boolean imgExists = dbA.checkIfFileExists( imageName );
 		    			
 		    			if(imgExists)
-		    				bitmap = dbA.getImageFromSD( imageName );
+		    				found = dbA.getImageFromSD( imageName );
 		    		}
+    				// the field is only set on the UI thread, by the newest load
+    				final Bitmap loaded = found;
     				
 		    		mHandler.post(new Runnable()
 		    		{
@@ -233,6 +236,8 @@ public class TakePicture extends BasicActivity {
 						{
 							if(startTimer==threadtimer)
 				    		{
+				    			if(loaded!=null)
+				    				bitmap = loaded;
 				    			System.out.println("show bitmap:"+String.valueOf(bitmap));
 				    			if(bitmap!=null)
 				    			{

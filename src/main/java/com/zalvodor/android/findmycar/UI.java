@@ -585,7 +585,12 @@ public class UI {
 			String uri = String.format(Locale.ENGLISH, "%f,%f", loc.getLatitude(), loc.getLongitude());
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + uri));
 
-			ctx.startActivity(i);
+			try {
+				ctx.startActivity(i);
+			}
+			catch (ActivityNotFoundException ex)
+			{
+			}
 		}
 		else if(navtype=='f')
 		{
@@ -799,8 +804,8 @@ public class UI {
 		if(HelperGPS.lastGeoPoint!=null)
 		{
 			Location loc = new Location("gps");
-			loc.setLatitude(HelperGPS.lastGeoPoint.getLatitudeE6());
-			loc.setLongitude(HelperGPS.lastGeoPoint.getLongitudeE6());
+			loc.setLatitude(HelperGPS.lastGeoPoint.getLatitudeE6() / 1E6);
+			loc.setLongitude(HelperGPS.lastGeoPoint.getLongitudeE6() / 1E6);
 			res.setLocation(loc);
 		}
 

@@ -3,6 +3,7 @@ package com.zalvodor.android.findmycar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActionListTest extends AppTestBase {
@@ -124,6 +126,12 @@ public class ActionListTest extends AppTestBase {
 		Intent compass = nextStarted();
 		assertEquals(OfflineNavActivity.class.getName(), compass.getComponent().getClassName());
 		assertEquals(2000, compass.getLongExtra("id", 0));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(list, "Zeta");
+		choose(R.string.listmenu_navigate);
+		choose(R.string.listmenu_nav_external);
+		assertNull("without a navigation app nothing starts", nextStarted());
 	}
 
 	@Test

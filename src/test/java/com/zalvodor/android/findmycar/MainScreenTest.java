@@ -120,6 +120,13 @@ public class MainScreenTest extends AppTestBase {
 		Intent photo = nextStarted();
 		assertEquals(ActionListActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(place("Lot").id, photo.getLongExtra("foto", 0));
+
+		store(app.getString(R.string.default_parking_position_name), 1, 1, 5000);
+		park(main);
+		waitForDialog(R.string.dialog_parking_searchgpspos_loop);
+		press(R.id.but, null);
+		press(R.id.but, "");
+		assertEquals("the photo step opens the overwritten default place", 5000, nextStarted().getLongExtra("foto", 0));
 	}
 
 	@Test
