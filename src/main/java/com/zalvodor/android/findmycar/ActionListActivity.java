@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.zalvodor.android.findmycar.UI.OnActionListener;
 
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
@@ -109,15 +107,10 @@ public class ActionListActivity extends BasicActivity {
 
 	/** The place's coordinates and, with a fix, its distance from here. */
 	private String getWhere(DatabaseAdapter.GPSPos pos) {
-		String where = formatE6(pos.latitude) + " / " + formatE6(pos.longitude);
+		String where = UI.formatDegrees(pos.latitude / 1E6) + " / " + UI.formatDegrees(pos.longitude / 1E6);
 		if (HelperGPS.getLocation() != null)
 			where += " (" + UI.getMeters(HelperGPS.calcDistanceToCur(pos.longitude / 1E6, pos.latitude / 1E6)) + ")";
 		return where;
-	}
-
-	private static String formatE6(int e6) {
-		NumberFormat nf = new DecimalFormat("#0.000000");
-		return nf.format(e6 / 1E6).replace(',', '.');
 	}
 
 	private void choose(int html, final OnChoice onChoice, int... options) {
@@ -212,7 +205,7 @@ public class ActionListActivity extends BasicActivity {
 
 	/** Shares the place as the link that FindMyCarActivity opens. */
 	private void sendPosition(DatabaseAdapter.GPSPos pos) {
-		String url = "http://findmycar.example/" + formatE6(pos.latitude) + "/" + formatE6(pos.longitude) + "/" + URLEncoder.encode(pos.name);
+		String url = "http://findmycar.example/" + UI.formatDegrees(pos.latitude / 1E6) + "/" + UI.formatDegrees(pos.longitude / 1E6) + "/" + URLEncoder.encode(pos.name);
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, url);

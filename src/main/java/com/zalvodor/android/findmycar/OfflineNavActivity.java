@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 
 /**
  * The offline compass: distance and direction to a stored place from the current fix, the
@@ -81,8 +80,7 @@ public class OfflineNavActivity extends BasicActivity implements SensorEventList
 	}
 
 	private static String where(Location l) {
-		NumberFormat nf = new DecimalFormat("#0.000000");
-		return nf.format(l.getLatitude()).replace(',', '.') + " / " + nf.format(l.getLongitude()).replace(',', '.');
+		return UI.formatDegrees(l.getLatitude()) + " / " + UI.formatDegrees(l.getLongitude());
 	}
 
 	@Override

@@ -557,6 +557,12 @@ public class UI {
 		return String.format("%d:%02d:%02d", dur/3600, (dur%3600)/60, (dur%60));
 	}
 
+	/** Six decimals with a dot, as the app's links and screens show degrees. */
+	public static String formatDegrees(double degrees)
+	{
+		return new DecimalFormat("#0.000000").format(degrees).replace(',', '.');
+	}
+
 	public static void overridePendingTransition(Activity ctx, int at1, int at2, boolean intro)
 	{
 		try {
