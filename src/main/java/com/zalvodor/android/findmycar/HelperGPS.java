@@ -19,13 +19,12 @@ import com.google.android.maps.GeoPoint;
  */
 public class HelperGPS  implements LocationListener{
 	private static HelperGPS inst = null;
-	public static LocUpdater getLocUpdates = null;
+	public static LocUpdater locUpdater = null;
 	
 	/**
-	 * Milliseconds despite the name; the "gpsrefresh" setting is in seconds, so its default 15
-	 * becomes 15000.
+	 * In milliseconds; the "gpsrefresh" setting is in seconds, so its default 15 becomes 15000.
 	 */
-	public static int UPDATE_MINUTES = 5 * 1000;
+	public static int UPDATE_INTERVAL_MS = 5 * 1000;
 
 	static boolean running = false;
 
@@ -40,12 +39,12 @@ public class HelperGPS  implements LocationListener{
 	public static Location getLocation(){
 		Location ret = null;
 		if(inst!=null){
-			if(inst.loc!=null && inst.locationManager!=null &&
+			if(inst.provider!=null && inst.locationManager!=null &&
 				inst.lastKnownLocation!=null){
-				if(inst.loc.compareTo(LocationManager.NETWORK_PROVIDER)==0){
+				if(inst.provider.compareTo(LocationManager.NETWORK_PROVIDER)==0){
 
 					if(inst.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-						inst.locationManager.requestLocationUpdates(inst.loc, UPDATE_MINUTES, 0, inst);
+						inst.locationManager.requestLocationUpdates(inst.provider, UPDATE_INTERVAL_MS, 0, inst);
 				}
 				ret = inst.lastKnownLocation;
 			}
@@ -102,13 +101,13 @@ public class HelperGPS  implements LocationListener{
 	public HelperGPS(Context ctx){
 		try{
 			//ok, wir starten das ganze neu, um evtl. aktionen durchführen zu können
-			 UPDATE_MINUTES = settings.getInt("gpsrefresh", 15) * 1000;
+			 UPDATE_INTERVAL_MS = settings.getInt("gpsrefresh", 15) * 1000;
 			 
 			 locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 				
 		
 		
-				loc = LocationManager.GPS_PROVIDER;	
+				provider = LocationManager.GPS_PROVIDER;	
 				Criteria crit = new Criteria();
 				crit.setAccuracy(Criteria.ACCURACY_FINE);
 				
@@ -154,7 +153,7 @@ public class HelperGPS  implements LocationListener{
 				updateWerbung = true; //Wir updaten die WErbung, wenns mal was gibt
 				// Live updates always come from GPS at the refresh interval with no minimum
 				// distance.
-				locationManager.requestLocationUpdates(loc, UPDATE_MINUTES, 0, this);
+				locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_MS, 0, this);
 				running = true;
 		}catch(Exception e){
 
@@ -165,7 +164,7 @@ public class HelperGPS  implements LocationListener{
 	public static SharedPreferences settings = null;
 
 	
-	String loc = LocationManager.GPS_PROVIDER;	
+	String provider = LocationManager.GPS_PROVIDER;	
 	boolean updateWerbung  = false;
 
 	LocationManager locationManager;
@@ -190,8 +189,8 @@ public class HelperGPS  implements LocationListener{
   		
   		// Listener errors are only logged so they cannot stop location handling.
   		try{
-  			if(getLocUpdates!=null)
-  				getLocUpdates.updated();
+  			if(locUpdater!=null)
+  				locUpdater.updated();
   		}catch(Exception e){
   			e.printStackTrace();
   		}
@@ -228,18 +227,18 @@ public class HelperGPS  implements LocationListener{
 	
 	public static void resume(){
 		try{
-			UPDATE_MINUTES = settings.getInt("gpsrefresh", 15) * 1000;
+			UPDATE_INTERVAL_MS = settings.getInt("gpsrefresh", 15) * 1000;
 			
 			// Registers only while paused, which avoids a second registration for the same
 			// listener.
 			if(inst!=null && inst.locationManager!=null && !running){
-				if(inst.loc.compareTo(LocationManager.NETWORK_PROVIDER)==0){
+				if(inst.provider.compareTo(LocationManager.NETWORK_PROVIDER)==0){
 
 					if(inst.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-						inst.locationManager.requestLocationUpdates(inst.loc, UPDATE_MINUTES, 0, inst);
+						inst.locationManager.requestLocationUpdates(inst.provider, UPDATE_INTERVAL_MS, 0, inst);
 				}
 				running = true;
-				inst.locationManager.requestLocationUpdates(inst.loc, UPDATE_MINUTES, 0, inst);
+				inst.locationManager.requestLocationUpdates(inst.provider, UPDATE_INTERVAL_MS, 0, inst);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

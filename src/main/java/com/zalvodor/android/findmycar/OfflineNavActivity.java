@@ -40,7 +40,7 @@ public class OfflineNavActivity extends BasicActivity implements SensorEventList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		HelperGPS.getLocUpdates = this;
+		HelperGPS.locUpdater = this;
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 		updated();
@@ -49,7 +49,7 @@ public class OfflineNavActivity extends BasicActivity implements SensorEventList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		HelperGPS.getLocUpdates = null;
+		HelperGPS.locUpdater = null;
 		sensorManager.unregisterListener(this);
 	}
 

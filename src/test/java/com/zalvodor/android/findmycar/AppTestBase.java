@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 		UI.activity = null;
 		HelperGPS.lastGeoPoint = null;
 		HelperGPS.lastGeoPointTime = 0;
-		HelperGPS.getLocUpdates = null;
+		HelperGPS.locUpdater = null;
 		FindMyCarActivity.lastUsedUri = null;
 		FindMyCarMapActivity.active = false;
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

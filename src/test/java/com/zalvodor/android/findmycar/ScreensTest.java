@@ -53,7 +53,7 @@ public class ScreensTest extends AppTestBase {
 		settings.finish();
 
 		controller.resume();
-		assertEquals(30000, HelperGPS.UPDATE_MINUTES);
+		assertEquals(30000, HelperGPS.UPDATE_INTERVAL_MS);
 		ActionListActivity list = start(ActionListActivity.class, new Intent());
 		ListView view = (ListView) list.findViewById(R.id.list);
 		assertEquals("Alpha", ((DatabaseAdapter.GPSPos) view.getAdapter().getItem(0)).name);
