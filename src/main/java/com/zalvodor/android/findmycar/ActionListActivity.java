@@ -243,7 +243,7 @@ public class ActionListActivity extends BasicActivity {
 							pos.setGeoPoint(HelperGPS.lastGeoPoint);
 							Location loc = HelperGPS.getLocation();
 							if (loc != null)
-								pos.alitude = (int) loc.getAltitude();
+								pos.altitude = (int) loc.getAltitude();
 							DatabaseAdapter.updateGPS(pos);
 							fillList();
 							UI.showTextDialog(R.string.dialog_edit_refresh_gps_success);

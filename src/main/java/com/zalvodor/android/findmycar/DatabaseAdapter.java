@@ -45,7 +45,7 @@ public class DatabaseAdapter {
 		 * latitude and longitude are microdegrees (degrees * 1E6), e.g. 48.208176° is stored as
 		 * 48208176.
 		 */
-		public int latitude,longitude,alitude;
+		public int latitude,longitude,altitude;
 		public long zeit;
 		public int haspic;
 		
@@ -118,7 +118,7 @@ public class DatabaseAdapter {
 				pos.longitude = geo.getLongitudeE6();
 					Location loc= HelperGPS.getLocation();
 					if(loc!=null)
-							pos.alitude = (new Double(loc.getAltitude())).intValue();
+							pos.altitude = (new Double(loc.getAltitude())).intValue();
 			 }
 			 id = db.addGPSPos(pos);
 			 db.close();
@@ -156,7 +156,7 @@ public class DatabaseAdapter {
 			gps.longitude = geo.getLongitudeE6();
 			Location loc= HelperGPS.getLocation();
 			if(loc!=null)
-					gps.alitude = (new Double(loc.getAltitude())).intValue();
+					gps.altitude = (new Double(loc.getAltitude())).intValue();
 		 }
 		 gps.name = name;
 		 gps.zeit = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class DatabaseAdapter {
 	private static final String KEY_GPSPOS_LONGITUDE = "longitude";
 	private static final String KEY_GPSPOS_ZEIT = "zeit";
 	private static final String KEY_GPSPOS_HASPIC = "haspic";
-	private static final String KEY_GPSPOS_ALITUDE = "altitude";
+	private static final String KEY_GPSPOS_ALTITUDE = "altitude";
 
 	/**
 	 * Konstruktor
@@ -301,7 +301,7 @@ public class DatabaseAdapter {
 		values.put(KEY_GPSPOS_LONGITUDE, gpspos.longitude);
 		values.put(KEY_GPSPOS_ZEIT, gpspos.zeit);
 		values.put(KEY_GPSPOS_HASPIC, gpspos.haspic);
-		values.put(KEY_GPSPOS_ALITUDE, gpspos.alitude);
+		values.put(KEY_GPSPOS_ALTITUDE, gpspos.altitude);
 		
 		
 		// Versuche zu update
@@ -359,7 +359,7 @@ public class DatabaseAdapter {
 			s.longitude = cursor.getInt(3);
 			s.zeit = cursor.getLong(4);
 			s.haspic = cursor.getInt(5);
-			s.alitude = cursor.getInt(6);
+			s.altitude = cursor.getInt(6);
 			shops.add(s);
 
 			cursor.moveToNext();
@@ -529,7 +529,7 @@ public class DatabaseAdapter {
 						// Line format "pos;id;zeit;lat;lon;name;alt". Newlines are dropped and ';'
 						// becomes ',' in the name so that each record stays one line and
 						// split(";") on import yields the same fields.
-						out.write(("pos;"+p.id+";"+p.zeit+";"+p.latitude+";"+p.longitude+";"+p.name.replace("\n", "").replace(";", ",")+";"+p.alitude+"\n").getBytes());
+						out.write(("pos;"+p.id+";"+p.zeit+";"+p.latitude+";"+p.longitude+";"+p.name.replace("\n", "").replace(";", ",")+";"+p.altitude+"\n").getBytes());
 						cursor = db.query(DATABASE_TABLE_BINARY, null, KEY_GPSPOS_ID + " = "+p.id, null, null, null,
 								null);
 						ArrayList<Binary> shops = convertCursorToBinary(cursor);
@@ -671,7 +671,7 @@ public class DatabaseAdapter {
 									pos.name = parts[5];
 									// Lines with only six fields are still accepted and leave the
 									// altitude at 0.
-									if(parts.length>6) pos.alitude = Integer.parseInt(parts[6]);
+									if(parts.length>6) pos.altitude = Integer.parseInt(parts[6]);
 									addGPSPos(pos);
 								}
 							}

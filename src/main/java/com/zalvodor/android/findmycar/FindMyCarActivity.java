@@ -1061,7 +1061,7 @@ public class FindMyCarActivity extends BasicActivity
 													        	
 													        	Location loc = HelperGPS.getLocation();
 													        	if(loc!=null)
-													        		gps.alitude  = new Double(loc.getAltitude()).intValue();
+													        		gps.altitude  = new Double(loc.getAltitude()).intValue();
 													        }
 													        
 													        //update db

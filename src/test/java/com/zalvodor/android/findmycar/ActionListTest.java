@@ -157,7 +157,7 @@ public class ActionListTest extends AppTestBase {
 		choose(R.string.listmenu_edit_refresh_gps);
 		waitForDialog(R.string.dialog_edit_refresh_gps_success);
 		assertEquals(40500000, place("Alpha").latitude, 1);
-		assertEquals(200, place("Alpha").alitude);
+		assertEquals(200, place("Alpha").altitude);
 
 		tap(list, "Alpha");
 		choose(R.string.listmenu_edit_actions);
