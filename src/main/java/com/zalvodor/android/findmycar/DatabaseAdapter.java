@@ -94,10 +94,10 @@ public class DatabaseAdapter {
 		// Exact name match; when several rows share the name, the first row returned is used.
 		// Returns null when none is found.
 		db.cursor = db.db.query(db.DATABASE_TABLE_POS, null,"name = ?", new String[]{name}, null, null, null);
-		ArrayList<GPSPos> shops = db.convertCursorToGPSPos(db.cursor);
+		ArrayList<GPSPos> positions = db.convertCursorToGPSPos(db.cursor);
 		GPSPos pos = null;
-		if(shops.size()>0){ //found marked parking position
-			pos =  shops.get(0);
+		if(positions.size()>0){ //found marked parking position
+			pos =  positions.get(0);
 		}
 		db.close();
 		return pos;
@@ -136,9 +136,9 @@ public class DatabaseAdapter {
 		 // A substring match: "Car" matches "My Car 2", and '%' or '_' in the name act as
 		 // wildcards.
 		 db.cursor = db.db.query(db.DATABASE_TABLE_POS, null,"name like ?", new String[]{"%"+name+"%"}, null, null, null);
-		ArrayList<GPSPos> shops = db.convertCursorToGPSPos(db.cursor);
+		ArrayList<GPSPos> positions = db.convertCursorToGPSPos(db.cursor);
 		
-		if(shops.size()>0) //found position with matching name
+		if(positions.size()>0) //found position with matching name
 			hasit = true;
 		db.close();
 		
@@ -321,7 +321,7 @@ public class DatabaseAdapter {
 	
 	public ArrayList<Binary> convertCursorToBinary(Cursor cursor) {
 		cursor.moveToFirst();
-		ArrayList<Binary> shops = new ArrayList<Binary>();
+		ArrayList<Binary> binaries = new ArrayList<Binary>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			// Ein Binary der ArrayList hinzufuegen
 			Binary s = new Binary();
@@ -334,18 +334,18 @@ public class DatabaseAdapter {
 			s.art = cursor.getInt(3);
 			s.zeit = cursor.getLong(4);
 			s.pfad = cursor.getString(5);
-			shops.add(s);
+			binaries.add(s);
 
 			cursor.moveToNext();
 		}
 		
 		cursor.close();
-		return shops;
+		return binaries;
 	}
 
 	public ArrayList<GPSPos> convertCursorToGPSPos(Cursor cursor) {
 		cursor.moveToFirst();
-		ArrayList<GPSPos> shops = new ArrayList<GPSPos>();
+		ArrayList<GPSPos> positions = new ArrayList<GPSPos>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			// Eine GPS-Position der ArrayList hinzufuegen
 			GPSPos s = new GPSPos();
@@ -360,13 +360,13 @@ public class DatabaseAdapter {
 			s.zeit = cursor.getLong(4);
 			s.haspic = cursor.getInt(5);
 			s.altitude = cursor.getInt(6);
-			shops.add(s);
+			positions.add(s);
 
 			cursor.moveToNext();
 		}
 		
 		cursor.close();
-		return shops;
+		return positions;
 	}
 
 	/**
@@ -395,9 +395,9 @@ public class DatabaseAdapter {
 	public GPSPos getGPSPosById(long iid) {
 		cursor = db.query(DATABASE_TABLE_POS, null, KEY_ROWID + " = "+iid, null, null, null,
 				null);
-		ArrayList<GPSPos> shops = convertCursorToGPSPos(cursor);
-		if(shops.size()>0)
-			return shops.get(0);
+		ArrayList<GPSPos> positions = convertCursorToGPSPos(cursor);
+		if(positions.size()>0)
+			return positions.get(0);
 		else
 			return null;
 	}
@@ -434,9 +434,9 @@ public class DatabaseAdapter {
 	public Binary getBinaryById(long iid) {
 		cursor = db.query(DATABASE_TABLE_BINARY, null, KEY_ROWID + " = "+iid, null, null, null,
 				null);
-		ArrayList<Binary> shops = convertCursorToBinary(cursor);
-		if(shops.size()>0)
-			return shops.get(0);
+		ArrayList<Binary> binaries = convertCursorToBinary(cursor);
+		if(binaries.size()>0)
+			return binaries.get(0);
 		else
 			return null;
 	}
@@ -451,9 +451,9 @@ public class DatabaseAdapter {
 	public Binary getBinaryByGPSId(long iid) {
 		cursor = db.query(DATABASE_TABLE_BINARY, null,KEY_GPSPOS_ID + " = " + iid, null, null, null,
 				null);
-		ArrayList<Binary> shops = convertCursorToBinary(cursor);
-		if(shops.size()>0)
-			return shops.get(0);
+		ArrayList<Binary> binaries = convertCursorToBinary(cursor);
+		if(binaries.size()>0)
+			return binaries.get(0);
 		else
 			return null;
 	}
@@ -466,8 +466,8 @@ public class DatabaseAdapter {
 	public boolean deleteBinaryById(long id) {
 			cursor = db.query(DATABASE_TABLE_BINARY, null, KEY_ROWID + " = "+id, null, null, null,
 					null);
-			ArrayList<Binary> shops = convertCursorToBinary(cursor);
-			for(Binary b : shops){
+			ArrayList<Binary> binaries = convertCursorToBinary(cursor);
+			for(Binary b : binaries){
 				// Files are removed before the rows. A missing file is no error.
 				if(b.pfad!=null && b.pfad.length()>0){
 					deleteImageFromSD(b.pfad);
@@ -484,8 +484,8 @@ public class DatabaseAdapter {
 	public boolean deleteBinaryByGPSPosId(long id) {
 			cursor = db.query(DATABASE_TABLE_BINARY, null, KEY_GPSPOS_ID + " = "+id, null, null, null,
 					null);
-			ArrayList<Binary> shops = convertCursorToBinary(cursor);
-			for(Binary b : shops){
+			ArrayList<Binary> binaries = convertCursorToBinary(cursor);
+			for(Binary b : binaries){
 				if(b.pfad!=null && b.pfad.length()>0) {
 					deleteImageFromSD(b.pfad);
 				}
@@ -532,8 +532,8 @@ public class DatabaseAdapter {
 						out.write(("pos;"+p.id+";"+p.zeit+";"+p.latitude+";"+p.longitude+";"+p.name.replace("\n", "").replace(";", ",")+";"+p.altitude+"\n").getBytes());
 						cursor = db.query(DATABASE_TABLE_BINARY, null, KEY_GPSPOS_ID + " = "+p.id, null, null, null,
 								null);
-						ArrayList<Binary> shops = convertCursorToBinary(cursor);
-						for(Binary b : shops){
+						ArrayList<Binary> binaries = convertCursorToBinary(cursor);
+						for(Binary b : binaries){
 							byte[] by = null;
 							if(b.pfad!=null && b.pfad.length()>0){
 								by = getImageByteFromSD(b.pfad);
