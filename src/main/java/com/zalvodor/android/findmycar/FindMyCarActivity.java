@@ -45,7 +45,7 @@ public class FindMyCarActivity extends BasicActivity
 
 	  static FindMyCarActivity self = null; //static for other activities
 	  static  String lastUsedUri = null;
-	  static  long lastAddSet=0;
+	  static  long lastAdSet=0;
 	  static boolean doFastPark=false;
 	  private static String lastTxtUser = null;
 	  public static boolean active=false;
@@ -492,11 +492,11 @@ public class FindMyCarActivity extends BasicActivity
 				{
 			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
 			          String lat = nf2.format((double)HelperGPS.lastGeoPoint.getLatitudeE6()/(1E6)).replace(',', '.');
-			          String alt = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
+			          String lon = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
 			          name = URLEncoder.encode(name);
 			          	
-		              String url = "http://findmycar.example/"+lat+"/"+alt+"/"+name;
+		              String url = "http://findmycar.example/"+lat+"/"+lon+"/"+name;
 			          		        	  
 			          Uri uri = Uri.parse("sms:"+UI.parseTelefon(settings.getString("notfalltel", "")));
 
@@ -525,11 +525,11 @@ public class FindMyCarActivity extends BasicActivity
 				{
 			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
 			          String lat = nf2.format((double)HelperGPS.lastGeoPoint.getLatitudeE6()/(1E6)).replace(',', '.');
-			          String alt = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
+			          String lon = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
 			          name = URLEncoder.encode(name);
 			          	
-		              String url = "http://findmycar.example/"+lat+"/"+alt+"/"+name;
+		              String url = "http://findmycar.example/"+lat+"/"+lon+"/"+name;
 			    		
 					    Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					    sendIntent.setType("text/plain");
@@ -782,14 +782,14 @@ public class FindMyCarActivity extends BasicActivity
 		   	}
 		   	
             //if waiting time exceeded => set werbung and reset fields
-		  	if(System.currentTimeMillis()-lastAddSet > 1000*60 && updateWerbung) 
+		  	if(System.currentTimeMillis()-lastAdSet > 1000*60 && updateWerbung) 
 		  	{
 			  	UI.activity.mHandler.post(new Runnable(){
 				    public void run() { 
 				    	self.onCreateAdInit(self.main1);
 				    	self.onCreateAdInit(self.main2);
 				    	self.onCreateAdInit(self.help);
-				      	lastAddSet=System.currentTimeMillis();
+				      	lastAdSet=System.currentTimeMillis();
 				    } });         	
 		  	}
    }

@@ -30,7 +30,7 @@ public class FindMyCarMapActivity extends MapActivity{
 	
 	public Resources res;
     public volatile SaveHandler mHandler = null;
-	static long lastAddSet = 0;
+	static long lastAdSet = 0;
 	
 	public void onCreateAdInit(View activ) {
     	 UI.addAdView(this,activ);
@@ -146,16 +146,16 @@ public class FindMyCarMapActivity extends MapActivity{
     	super.onResume();
     	HelperGPS.resume();
     	
-    	// lastAddSet is static, so ads reload at most once per 30 s across instances; it is only
+    	// lastAdSet is static, so ads reload at most once per 30 s across instances; it is only
     	// updated when the posted runnable runs.
-    	if(System.currentTimeMillis()-lastAddSet>30*1000){
+    	if(System.currentTimeMillis()-lastAdSet>30*1000){
     	 
             //lade werbung später
             UI.activity.mHandler.post(new Runnable() {
                    public void run() {
                            onCreateAdInit(null);
                            
-                           lastAddSet = System.currentTimeMillis();
+                           lastAdSet = System.currentTimeMillis();
                    }
             });
     	}
