@@ -147,16 +147,16 @@ public class TakePicture extends BasicActivity {
 				
 				int origWidth = bitmap.getWidth();
 		        int origHeight = bitmap.getHeight();
-		        final int destWidth = 1200;
+		        final int destSize = 1200;
 		        // Scales by the larger side. For example, 1800x2400 gives a factor of 1200/2400 = 0.5
 		        // and a 900x1200 result.
-		        if(origWidth > destWidth|| origHeight>destWidth){
+		        if(origWidth > destSize|| origHeight>destSize){
 		                // picture is larger than we want it, scale it by its larger side
 		                Matrix matrix = new Matrix();
 		                
-		                float scaleHeight = ((float) destWidth)  / Math.max(origWidth, origHeight);
+		                float scale = ((float) destSize)  / Math.max(origWidth, origHeight);
 		                
-		                matrix.postScale( scaleHeight, scaleHeight );
+		                matrix.postScale( scale, scale );
 		                
 		                bitmap = Bitmap.createBitmap(bitmap, 0, 0, origWidth,origHeight, matrix, false);
 						 
