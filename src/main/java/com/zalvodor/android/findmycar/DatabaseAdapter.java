@@ -118,7 +118,7 @@ public class DatabaseAdapter {
 				pos.longitude = geo.getLongitudeE6();
 					Location loc= HelperGPS.getLocation();
 					if(loc!=null)
-							pos.altitude = (new Double(loc.getAltitude())).intValue();
+							pos.altitude = (int) loc.getAltitude();
 			 }
 			 id = db.addGPSPos(pos);
 			 db.close();
@@ -156,7 +156,7 @@ public class DatabaseAdapter {
 			gps.longitude = geo.getLongitudeE6();
 			Location loc= HelperGPS.getLocation();
 			if(loc!=null)
-					gps.altitude = (new Double(loc.getAltitude())).intValue();
+					gps.altitude = (int) loc.getAltitude();
 		 }
 		 gps.name = name;
 		 gps.zeit = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public class DatabaseAdapter {
         StatFs stat = new StatFs(file.getParent());
 
         // Free space in KB = available blocks * block size / 1024.
-        double kiloAvailableOnSDCard =  ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1024;
+        double kiloAvailableOnSDCard =  ((double)stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
 
         Log.i("CheckSpaceAvailable", "available in KB: " + kiloAvailableOnSDCard + " bitmap size in KB: " + (bm.getRowBytes() * bm.getHeight() / 1024));
 

@@ -67,12 +67,12 @@ public class FindMyCarActivity extends BasicActivity
 		  
 		    if (FindMyCarPurchaseObserver.showAds(self))
 		    {
-		    	((Button)this.main2.findViewById(R.id.but3)).setVisibility(View.VISIBLE);
-		    	((Button)this.main2.findViewById(R.id.but6)).setVisibility(View.GONE);
+		    	this.main2.findViewById(R.id.but3).setVisibility(View.VISIBLE);
+		    	this.main2.findViewById(R.id.but6).setVisibility(View.GONE);
 		    }else
 		    {
-		    	((Button)this.main2.findViewById(R.id.but3)).setVisibility(View.GONE);
-		    	((Button)this.main2.findViewById(R.id.but6)).setVisibility(View.VISIBLE);
+		    	this.main2.findViewById(R.id.but3).setVisibility(View.GONE);
+		    	this.main2.findViewById(R.id.but6).setVisibility(View.VISIBLE);
 		    }
 	  }
 
@@ -154,7 +154,7 @@ public class FindMyCarActivity extends BasicActivity
 		  	    	
 		  	    	if(time>0)//transfer from old array to db
 		  	    	{
-		  	    		com.zalvodor.android.findmycar.DatabaseAdapter.GPSPos pos = new com.zalvodor.android.findmycar.DatabaseAdapter.GPSPos();
+		  	    		DatabaseAdapter.GPSPos pos = new DatabaseAdapter.GPSPos();
 		  	    		pos.setGeoPoint(new GeoPoint(settings.getInt("carpos"+k+"lat",0),settings.getInt("carpos"+k+"long",0)));
 		  	    		pos.zeit=time;
 		  	    		pos.name = def;
@@ -471,13 +471,13 @@ public class FindMyCarActivity extends BasicActivity
 	      
 	      if (FindMyCarPurchaseObserver.showAds(self))
 	      {
-	    	((Button)this.main2.findViewById(R.id.but3)).setVisibility(View.VISIBLE);
-	    	((Button)this.main2.findViewById(R.id.but6)).setVisibility(View.GONE);
+	    	this.main2.findViewById(R.id.but3).setVisibility(View.VISIBLE);
+	    	this.main2.findViewById(R.id.but6).setVisibility(View.GONE);
 	      }
 	      else
 	      {
-		    ((Button)this.main2.findViewById(R.id.but3)).setVisibility(View.GONE);
-	    	((Button)this.main2.findViewById(R.id.but6)).setVisibility(View.VISIBLE);
+		    this.main2.findViewById(R.id.but3).setVisibility(View.GONE);
+	    	this.main2.findViewById(R.id.but6).setVisibility(View.VISIBLE);
 	      }
 	      
 	      img = (ImageView) this.main2.findViewById(R.id.imgBut2);
@@ -491,8 +491,8 @@ public class FindMyCarActivity extends BasicActivity
 				if(HelperGPS.hasGPSPosition()) 
 				{
 			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
-			          String lat = nf2.format((double)HelperGPS.lastGeoPoint.getLatitudeE6()/(1E6)).replace(',', '.');
-			          String lon = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
+			          String lat = nf2.format(HelperGPS.lastGeoPoint.getLatitudeE6()/1E6).replace(',', '.');
+			          String lon = nf2.format(HelperGPS.lastGeoPoint.getLongitudeE6()/1E6).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
 			          name = URLEncoder.encode(name);
 			          	
@@ -524,8 +524,8 @@ public class FindMyCarActivity extends BasicActivity
 				if(HelperGPS.hasGPSPosition()) 
 				{
 			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
-			          String lat = nf2.format((double)HelperGPS.lastGeoPoint.getLatitudeE6()/(1E6)).replace(',', '.');
-			          String lon = nf2.format((double)HelperGPS.lastGeoPoint.getLongitudeE6()/(1E6)).replace(',', '.');
+			          String lat = nf2.format(HelperGPS.lastGeoPoint.getLatitudeE6()/1E6).replace(',', '.');
+			          String lon = nf2.format(HelperGPS.lastGeoPoint.getLongitudeE6()/1E6).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
 			          name = URLEncoder.encode(name);
 			          	
@@ -1061,7 +1061,7 @@ public class FindMyCarActivity extends BasicActivity
 													        	
 													        	Location loc = HelperGPS.getLocation();
 													        	if(loc!=null)
-													        		gps.altitude  = new Double(loc.getAltitude()).intValue();
+													        		gps.altitude  = (int) loc.getAltitude();
 													        }
 													        
 													        //update db

@@ -447,7 +447,7 @@ public class UI {
 		float scale = ctx.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel: 245 dp at density 1.5 gives
 		// 367.5 + 0.5, which becomes 368.
-		return (int)((float)dp * scale + 0.5f);
+		return (int)(dp * scale + 0.5f);
 	}
 
 	/**
@@ -639,9 +639,9 @@ public class UI {
 				// and printing six decimals restores degrees: 48208176 becomes "48.208176".
 				// DecimalFormat uses the default locale's decimal separator, so the comma is
 				// swapped for a dot to keep "lat,lon" parseable in the URL.
-				String s1 = formatter.format((double)((double)pos.latitude / 1000000.0));
+				String s1 = formatter.format(pos.latitude / 1000000.0);
 				s1 = s1.replace(',','.');
-				String s2 = formatter.format((double)((double)pos.longitude / 1000000.0));
+				String s2 = formatter.format(pos.longitude / 1000000.0);
 				s2 = s2.replace(',','.');
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -677,9 +677,9 @@ public class UI {
 			// exception is swallowed so the plain maps URL below still gets a chance.
 			try {
 				String s = "http://maps.google.com/maps?myl=saddr&nav=1"+dirflg;
-				String s1 = formatter.format((double)((double)pos.latitude / 1000000.0));
+				String s1 = formatter.format(pos.latitude / 1000000.0);
 				s1 = s1.replace(',','.');
-				String s2 = formatter.format((double)((double)pos.longitude / 1000000.0));
+				String s2 = formatter.format(pos.longitude / 1000000.0);
 				s2 = s2.replace(',','.');
 				Intent  intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -721,9 +721,9 @@ public class UI {
 				url.append("?daddr=");
 
 
-				url.append(formatter.format((double)((double)pos.latitude / 1000000.0)).replace(',','.'));
+				url.append(formatter.format(pos.latitude / 1000000.0).replace(',','.'));
 				url.append(",");
-				url.append(formatter.format((double)((double)pos.longitude / 1000000.0)).replace(',','.'));
+				url.append(formatter.format(pos.longitude / 1000000.0).replace(',','.'));
 				url.append(dirflg);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -849,7 +849,7 @@ boolean showAds =FindMyCarPurchaseObserver.showAds(ctx);
 		layout.setVisibility(View.GONE);
 	else {
 		 // Create an ad
-	    AdView adView = new AdView((Activity)ctx, AdSize.BANNER, ADMOBID);
+	    AdView adView = new AdView(ctx, AdSize.BANNER, ADMOBID);
 
 	    // Add the ad to the view.
 	    if(layout!=null)
