@@ -689,7 +689,7 @@ public class FindMyCarActivity extends BasicActivity
 			{
 				int pos = Integer.parseInt(editTextValue);
 				pay.showDialogs=true;
-				pay.doBuy(pos==0 ? "donation_findmycar_099" : pos==1 ? "donation_findmycar_299" : pos==2 ? "donation_findmycar_499" : "donation_findmycar_999" );
+				pay.doBuy(pos==0 ? FindMyCarPurchaseObserver.ITEM_0_99 : pos==1 ? FindMyCarPurchaseObserver.ITEM_2_99 : pos==2 ? FindMyCarPurchaseObserver.ITEM_4_99 : FindMyCarPurchaseObserver.ITEM_9_99 );
 				return true;
 			}
 		},new OnActionListener()
