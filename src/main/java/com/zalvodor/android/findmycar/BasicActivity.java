@@ -14,8 +14,8 @@ public class BasicActivity extends Activity {
 	public volatile SaveHandler mHandler = null;
 	public SaveProgressBar progressBar;
 
-	public void onCreateAdInit(View activ) {
-		UI.addAdView(this, activ);
+	public void onCreateAdInit(View page) {
+		UI.addAdView(this, page);
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class FindMyCarMapActivity extends MapActivity{
     public volatile SaveHandler mHandler = null;
 	static long lastAdSet = 0;
 	
-	public void onCreateAdInit(View activ) {
-    	 UI.addAdView(this,activ);
+	public void onCreateAdInit(View page) {
+    	 UI.addAdView(this,page);
     }
     /** Called when the activity is first created. */
     @Override
