@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.zalvodor.android.findmycar.UI.OnActionListener;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
@@ -149,7 +148,7 @@ public class ActionListActivity extends BasicActivity {
 					else if (id == R.string.listmenu_navigate)
 						showNavigation(pos);
 					else
-						sendPosition(pos);
+						UI.sendPositionLink(ActionListActivity.this, pos.latitude / 1E6, pos.longitude / 1E6, pos.name);
 				}
 			}
 		}, R.string.listmenu_show_on_map, R.string.listmenu_show_take_picture, R.string.listmenu_navigate,
@@ -201,16 +200,6 @@ public class ActionListActivity extends BasicActivity {
 			}
 		}, R.string.listmenu_nav_walking, R.string.listmenu_nav_car, R.string.listmenu_nav_public,
 				R.string.listmenu_nav_external, R.string.listmenu_nav_offline);
-	}
-
-	/** Shares the place as the link that FindMyCarActivity opens. */
-	private void sendPosition(DatabaseAdapter.GPSPos pos) {
-		String url = "http://findmycar.example/" + UI.formatDegrees(pos.latitude / 1E6) + "/" + UI.formatDegrees(pos.longitude / 1E6) + "/" + URLEncoder.encode(pos.name);
-		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("text/plain");
-		sendIntent.putExtra(Intent.EXTRA_TEXT, url);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.send_email_titel));
-		startActivity(Intent.createChooser(sendIntent, res.getString(R.string.chooser_send_email)));
 	}
 
 	private void showEdit(final DatabaseAdapter.GPSPos pos) {

@@ -490,13 +490,8 @@ public class FindMyCarActivity extends BasicActivity
 				
 				if(HelperGPS.hasGPSPosition()) 
 				{
-			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
-			          String lat = nf2.format(HelperGPS.lastGeoPoint.getLatitudeE6()/1E6).replace(',', '.');
-			          String lon = nf2.format(HelperGPS.lastGeoPoint.getLongitudeE6()/1E6).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
-			          name = URLEncoder.encode(name);
-			          	
-		              String url = "http://findmycar.example/"+lat+"/"+lon+"/"+name;
+		              String url = UI.getPositionLink(HelperGPS.lastGeoPoint.getLatitudeE6()/1E6, HelperGPS.lastGeoPoint.getLongitudeE6()/1E6, name);
 			          		        	  
 			          Uri uri = Uri.parse("sms:"+UI.parseTelefon(settings.getString("notfalltel", "")));
 
@@ -523,19 +518,8 @@ public class FindMyCarActivity extends BasicActivity
 				
 				if(HelperGPS.hasGPSPosition()) 
 				{
-			          NumberFormat nf2 = new DecimalFormat("#0.000000"); 
-			          String lat = nf2.format(HelperGPS.lastGeoPoint.getLatitudeE6()/1E6).replace(',', '.');
-			          String lon = nf2.format(HelperGPS.lastGeoPoint.getLongitudeE6()/1E6).replace(',', '.');
 			          String name = self.getResources().getString(R.string.send_pos_name_for_current_pos);
-			          name = URLEncoder.encode(name);
-			          	
-		              String url = "http://findmycar.example/"+lat+"/"+lon+"/"+name;
-			    		
-					    Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					    sendIntent.setType("text/plain");
-					    sendIntent.putExtra(Intent.EXTRA_TEXT,  url);
-					    sendIntent.putExtra(Intent.EXTRA_SUBJECT,UI.activity.res.getString(R.string.send_email_titel));
-					    FindMyCarActivity.this.startActivity(Intent.createChooser(sendIntent, UI.activity.res.getString(R.string.chooser_send_email)));
+			          UI.sendPositionLink(FindMyCarActivity.this, HelperGPS.lastGeoPoint.getLatitudeE6()/1E6, HelperGPS.lastGeoPoint.getLongitudeE6()/1E6, name);
 				}
 				else
 				{

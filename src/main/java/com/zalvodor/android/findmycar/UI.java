@@ -43,6 +43,7 @@ import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -561,6 +562,22 @@ public class UI {
 	public static String formatDegrees(double degrees)
 	{
 		return new DecimalFormat("#0.000000").format(degrees).replace(',', '.');
+	}
+
+	/** The link that FindMyCarActivity opens: both degrees with six decimals, then the encoded name. */
+	public static String getPositionLink(double lat, double lon, String name)
+	{
+		return "http://findmycar.example/"+formatDegrees(lat)+"/"+formatDegrees(lon)+"/"+URLEncoder.encode(name);
+	}
+
+	/** Shares a place's link through the apps that send text. */
+	public static void sendPositionLink(Activity ctx, double lat, double lon, String name)
+	{
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, getPositionLink(lat, lon, name));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.send_email_titel));
+		ctx.startActivity(Intent.createChooser(sendIntent, ctx.getString(R.string.chooser_send_email)));
 	}
 
 	public static void overridePendingTransition(Activity ctx, int at1, int at2, boolean intro)
