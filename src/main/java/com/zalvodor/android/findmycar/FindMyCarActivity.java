@@ -29,8 +29,6 @@ import com.google.android.maps.GeoPoint;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -742,10 +740,8 @@ public class FindMyCarActivity extends BasicActivity
    public static void setNewPos(double lat,double lon, boolean updateWerbung,double height)
    {
 	      try {
-		          NumberFormat nf2 = new DecimalFormat("#0.000000");
-
 		          lastTxtUser = "<b>"+UI.activity.res.getString(R.string.my_gps_position)+"</b><br/>"+
-		 			  	nf2.format(lat).replace(',', '.')+ " / "+nf2.format(lon).replace(',', '.') +
+		 			  	UI.formatDegrees(lat)+ " / "+UI.formatDegrees(lon) +
 		 			  	"<br/>" +UI.activity.res.getString(R.string.compass_nav_titel_word_hight)+": "+ UI.getMeters(height);
 
 				  UI.activity.mHandler.post(new Runnable(){

@@ -644,8 +644,6 @@ public class UI {
 			else if(navtype=='o') dirflg = "&dirflg=r";
 
 
-			NumberFormat	formatter = new DecimalFormat("#0.000000");
-
 			//Get Preferences
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
 
@@ -654,12 +652,9 @@ public class UI {
 				String s = "http://maps.google.com/maps?myl=saddr&nav=1"+dirflg;
 				// pos.latitude and pos.longitude hold whole microdegrees, so dividing by 1,000,000
 				// and printing six decimals restores degrees: 48208176 becomes "48.208176".
-				// DecimalFormat uses the default locale's decimal separator, so the comma is
-				// swapped for a dot to keep "lat,lon" parseable in the URL.
-				String s1 = formatter.format(pos.latitude / 1000000.0);
-				s1 = s1.replace(',','.');
-				String s2 = formatter.format(pos.longitude / 1000000.0);
-				s2 = s2.replace(',','.');
+				// formatDegrees always uses a dot, which keeps "lat,lon" parseable in the URL.
+				String s1 = formatDegrees(pos.latitude / 1000000.0);
+				String s2 = formatDegrees(pos.longitude / 1000000.0);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(Uri
@@ -694,10 +689,8 @@ public class UI {
 			// exception is swallowed so the plain maps URL below still gets a chance.
 			try {
 				String s = "http://maps.google.com/maps?myl=saddr&nav=1"+dirflg;
-				String s1 = formatter.format(pos.latitude / 1000000.0);
-				s1 = s1.replace(',','.');
-				String s2 = formatter.format(pos.longitude / 1000000.0);
-				s2 = s2.replace(',','.');
+				String s1 = formatDegrees(pos.latitude / 1000000.0);
+				String s2 = formatDegrees(pos.longitude / 1000000.0);
 				Intent  intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(Uri
@@ -738,9 +731,9 @@ public class UI {
 				url.append("?daddr=");
 
 
-				url.append(formatter.format(pos.latitude / 1000000.0).replace(',','.'));
+				url.append(formatDegrees(pos.latitude / 1000000.0));
 				url.append(",");
-				url.append(formatter.format(pos.longitude / 1000000.0).replace(',','.'));
+				url.append(formatDegrees(pos.longitude / 1000000.0));
 				url.append(dirflg);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
