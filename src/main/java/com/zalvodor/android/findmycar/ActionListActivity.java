@@ -229,10 +229,7 @@ public class ActionListActivity extends BasicActivity {
 					cancel();
 					mHandler.post(new Runnable() {
 						public void run() {
-							pos.setGeoPoint(HelperGPS.lastGeoPoint);
-							Location loc = HelperGPS.getLocation();
-							if (loc != null)
-								pos.altitude = (int) loc.getAltitude();
+							pos.setToLastFix();
 							DatabaseAdapter.updateGPS(pos);
 							fillList();
 							UI.showTextDialog(R.string.dialog_edit_refresh_gps_success);

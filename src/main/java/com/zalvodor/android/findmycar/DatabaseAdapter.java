@@ -72,6 +72,16 @@ public class DatabaseAdapter {
 			this.latitude = l.getLatitudeE6();
 			this.longitude = l.getLongitudeE6();
 		}
+		/** Takes the last GPS fix, and its altitude when a location is known; without a fix nothing changes. */
+		public void setToLastFix(){
+			GeoPoint geo = HelperGPS.lastGeoPoint;
+			if(geo!=null){
+				setGeoPoint(geo);
+				Location loc = HelperGPS.getLocation();
+				if(loc!=null)
+					altitude = (int) loc.getAltitude();
+			}
+		}
 		
 	}
 	
@@ -112,14 +122,7 @@ public class DatabaseAdapter {
 			 // The existing id is kept so the row is updated in place. Without a current fix only
 			 // the time changes and the old coordinates stay.
 			 pos.zeit = System.currentTimeMillis();
-			 GeoPoint geo = HelperGPS.lastGeoPoint;
-			 if(geo!=null){
-				pos.latitude = geo.getLatitudeE6();
-				pos.longitude = geo.getLongitudeE6();
-					Location loc= HelperGPS.getLocation();
-					if(loc!=null)
-							pos.altitude = (int) loc.getAltitude();
-			 }
+			 pos.setToLastFix();
 			 id = db.addGPSPos(pos);
 			 db.close();
 		}else //NO! Position found -> mark new position as default parking position
@@ -149,15 +152,8 @@ public class DatabaseAdapter {
 		 DatabaseAdapter db = new DatabaseAdapter(UI.activity);
 		 db.open();
 		 GPSPos gps = new GPSPos();
-		 GeoPoint geo = HelperGPS.lastGeoPoint;
 		 // Without a GPS fix the position is stored at 0/0 with altitude 0.
-		 if(geo!=null){
-			gps.latitude = geo.getLatitudeE6();
-			gps.longitude = geo.getLongitudeE6();
-			Location loc= HelperGPS.getLocation();
-			if(loc!=null)
-					gps.altitude = (int) loc.getAltitude();
-		 }
+		 gps.setToLastFix();
 		 gps.name = name;
 		 gps.zeit = System.currentTimeMillis();
 		 gps.haspic = 0;

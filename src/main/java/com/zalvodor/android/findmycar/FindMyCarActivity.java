@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -1033,16 +1032,7 @@ public class FindMyCarActivity extends BasicActivity
 															DatabaseAdapter.GPSPos gps = data.get(position);
 															
 															//get positione current => overwrite the db element position
-															GeoPoint geo = HelperGPS.lastGeoPoint;
-													        if(geo!=null)
-													        {
-													        	gps.latitude = geo.getLatitudeE6();
-													        	gps.longitude = geo.getLongitudeE6();
-													        	
-													        	Location loc = HelperGPS.getLocation();
-													        	if(loc!=null)
-													        		gps.altitude  = (int) loc.getAltitude();
-													        }
+															gps.setToLastFix();
 													        
 													        //update db
 													        DatabaseAdapter.updateGPS(gps);
